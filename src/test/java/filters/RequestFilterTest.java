@@ -1,0 +1,98 @@
+package filters;
+
+import static org.junit.Assert.*;
+
+import java.net.URLEncoder;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+public class RequestFilterTest {
+
+	//按容器的方式: 先init, 再doFilter; 返回链收到的请求, 未调用链则为null
+	private static MockFilterChain run(MockFilterConfig config, MockHttpServletRequest request, MockHttpServletResponse response) throws Exception
+	{
+		RequestFilter filter = new RequestFilter();
+		filter.init(config);
+		MockFilterChain chain = new MockFilterChain();
+		filter.doFilter(request, response, chain);
+		return chain;
+	}
+
+	private static MockHttpServletRequest request(String... nameValues)
+	{
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/app/page");
+		request.setContextPath("/app");
+		for (int i = 0; i < nameValues.length; i += 2) 
+		{
+			request.addParameter(nameValues[i], nameValues[i + 1]);
+		}
+		return request;
+	}
+
+	@Test
+	public void forwardSendsInjectionToErrorPage() throws Exception
+	{
+		MockFilterConfig config = new MockFilterConfig();
+		config.addInitParameter("action", "forward");
+		config.addInitParameter("errorpage", "/error.html");
+
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		MockFilterChain chain = run(config, request("name", "bob", "q", "1'or'1"), response);
+		assertEquals("/error.html", response.getForwardedUrl());
+		assertNull(chain.getRequest());
+
+		for (MockHttpServletRequest clean : new MockHttpServletRequest[] { request("name", "bob"), request("name", "", "age", "3") }) 
+		{
+			response = new MockHttpServletResponse();
+			assertSame(clean, run(config, clean, response).getRequest());
+			assertNull(response.getForwardedUrl());
+		}
+	}
+
+	@Test
+	public void replaceIsDefaultAndForwardsFullWidthValues() throws Exception
+	{
+		MockFilterConfig config = new MockFilterConfig();
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		MockFilterChain chain = run(config, request("name", "bob", "q", "select * from t where a='1'"), response);
+		assertEquals("/page?q=" + URLEncoder.encode("ｓｅｌｅｃｔ ＊ from t where a=‘1‘", "UTF-8"), response.getForwardedUrl());
+		assertNull(chain.getRequest());
+
+		MockHttpServletRequest clean = request("name", "bob");
+		response = new MockHttpServletResponse();
+		assertSame(clean, run(config, clean, response).getRequest());
+		assertNull(response.getForwardedUrl());
+	}
+
+	@Test
+	public void checkFalseOrOtherActionPassesRequestAsSent() throws Exception
+	{
+		MockFilterConfig off = new MockFilterConfig();
+		off.addInitParameter("check", "false");
+		off.addInitParameter("action", "forward");
+		MockFilterConfig other = new MockFilterConfig();
+		other.addInitParameter("action", "log");
+
+		for (MockFilterConfig config : new MockFilterConfig[] { off, other }) 
+		{
+			MockHttpServletRequest request = request("q", "1'or'1");
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			assertSame(request, run(config, request, response).getRequest());
+			assertNull(response.getForwardedUrl());
+		}
+	}
+
+	@Test
+	public void isSqlInjAndStringReplace()
+	{
+		assertTrue(RequestFilter.isSqlInj("1;drop"));
+		assertFalse(RequestFilter.isSqlInj("bob"));
+		assertEquals("x-y-z", RequestFilter.stringReplace("x+y+z", "+", "-"));
+		assertEquals("x+y", RequestFilter.stringReplace("x+y", "", "-"));
+		assertEquals("x+y", RequestFilter.stringReplace("x+y", "+", ""));
+	}
+}
