@@ -12,7 +12,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 public class RequestFilterTest {
 
-	//按容器的方式: 先init, 再doFilter; 返回链收到的请求, 未调用链则为null
+	//按容器的方式: 先init, 再doFilter; 返回过滤链, 未调用链则其getRequest()为null
 	private static MockFilterChain run(MockFilterConfig config, MockHttpServletRequest request, MockHttpServletResponse response) throws Exception
 	{
 		RequestFilter filter = new RequestFilter();
@@ -20,6 +20,14 @@ public class RequestFilterTest {
 		MockFilterChain chain = new MockFilterChain();
 		filter.doFilter(request, response, chain);
 		return chain;
+	}
+
+	//请求原样交给过滤链, 没有转发
+	private static void assertPassesThrough(MockFilterConfig config, MockHttpServletRequest request) throws Exception
+	{
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		assertSame(request, run(config, request, response).getRequest());
+		assertNull(response.getForwardedUrl());
 	}
 
 	private static MockHttpServletRequest request(String... nameValues)
@@ -45,12 +53,8 @@ public class RequestFilterTest {
 		assertEquals("/error.html", response.getForwardedUrl());
 		assertNull(chain.getRequest());
 
-		for (MockHttpServletRequest clean : new MockHttpServletRequest[] { request("name", "bob"), request("name", "", "age", "3") }) 
-		{
-			response = new MockHttpServletResponse();
-			assertSame(clean, run(config, clean, response).getRequest());
-			assertNull(response.getForwardedUrl());
-		}
+		assertPassesThrough(config, request("name", "bob"));
+		assertPassesThrough(config, request("name", "", "age", "3"));
 	}
 
 	@Test
@@ -62,10 +66,7 @@ public class RequestFilterTest {
 		assertEquals("/page?q=" + URLEncoder.encode("ｓｅｌｅｃｔ ＊ from t where a=‘1‘", "UTF-8"), response.getForwardedUrl());
 		assertNull(chain.getRequest());
 
-		MockHttpServletRequest clean = request("name", "bob");
-		response = new MockHttpServletResponse();
-		assertSame(clean, run(config, clean, response).getRequest());
-		assertNull(response.getForwardedUrl());
+		assertPassesThrough(config, request("name", "bob"));
 	}
 
 	@Test
@@ -77,13 +78,8 @@ public class RequestFilterTest {
 		MockFilterConfig other = new MockFilterConfig();
 		other.addInitParameter("action", "log");
 
-		for (MockFilterConfig config : new MockFilterConfig[] { off, other }) 
-		{
-			MockHttpServletRequest request = request("q", "1'or'1");
-			MockHttpServletResponse response = new MockHttpServletResponse();
-			assertSame(request, run(config, request, response).getRequest());
-			assertNull(response.getForwardedUrl());
-		}
+		assertPassesThrough(off, request("q", "1'or'1"));
+		assertPassesThrough(other, request("q", "1'or'1"));
 	}
 
 	@Test
