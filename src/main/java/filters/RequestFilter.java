@@ -3,6 +3,7 @@ package filters;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Enumeration;
+import java.util.regex.Pattern;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -85,17 +86,21 @@ public final class RequestFilter implements Filter {
 		String paramValue = null;
 		boolean isSqlInj = false;
 		Enumeration enumeration = request.getParameterNames();
-		while (enumeration.hasMoreElements()) 
+		while (!isSqlInj && enumeration.hasMoreElements()) 
 		{
 			paramName = (String) enumeration.nextElement();
-			paramValue = request.getParameter(paramName);
-			if (paramValue != null && paramValue.length() > 0) 
+			String[] paramValues = request.getParameterValues(paramName);
+			for (int i = 0; i < paramValues.length; i++) 
 			{
-				if (isSqlInj(paramValue)) 
+				paramValue = paramValues[i];
+				if (paramValue != null && paramValue.length() > 0) 
 				{
-					isSqlInj = true;
-					break;
-				} 
+					if (isSqlInj(paramValue)) 
+					{
+						isSqlInj = true;
+						break;
+					} 
+				}
 			}
 		}
 		if (isSqlInj) 
@@ -129,7 +134,7 @@ public final class RequestFilter implements Filter {
 				{
 					for (int i = 0; i < inj_stra.length; i++) 
 					{
-						paramValue =stringReplace(paramValue, inj_stra[i][0],inj_stra[i][1]);
+						paramValue =Pattern.compile(Pattern.quote(inj_stra[i][0]), Pattern.CASE_INSENSITIVE).matcher(paramValue).replaceAll(inj_stra[i][1]);
 					}
 					param =param.concat("&"+URLEncoder.encode(paramName, charset)+"="+URLEncoder.encode(paramValue, charset));
 				} 
@@ -144,7 +149,7 @@ public final class RequestFilter implements Filter {
 	}
 
 /*
-*判断访问字符串是否含有sql注入关键字特征
+*判断访问字符串是否含有sql注入关键字特征(不分大小写)
 *@param String 用户访问字符串中的某个参数值
 *@return boolean
 */
@@ -152,7 +157,7 @@ public final class RequestFilter implements Filter {
 	{
 		for (int i = 0; i < inj_stra.length; i++) 
 		{
-			if (text.indexOf(inj_stra[i][0]) >= 0) 
+			if (Pattern.compile(Pattern.quote(inj_stra[i][0]), Pattern.CASE_INSENSITIVE).matcher(text).find()) 
 			{
 				return true;
 			}

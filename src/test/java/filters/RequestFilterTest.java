@@ -52,6 +52,10 @@ public class RequestFilterTest {
 		MockFilterChain chain = run(config, request("name", "bob", "q", "1'or'1"), response);
 		assertEquals("/error.html", response.getForwardedUrl());
 		assertNull(chain.getRequest());
+		//同名参数的每个值都要检查
+		response = new MockHttpServletResponse();
+		run(config, request("q", "ok", "q", "1'or'1"), response);
+		assertEquals("/error.html", response.getForwardedUrl());
 
 		assertPassesThrough(config, request("name", "bob"));
 		assertPassesThrough(config, request("name", "", "age", "3"));
@@ -65,6 +69,10 @@ public class RequestFilterTest {
 		MockFilterChain chain = run(config, request("name", "bob", "q", "select * from t where a='1'"), response);
 		assertEquals("/page?q=" + URLEncoder.encode("ｓｅｌｅｃｔ ＊ from t where a=‘1‘", "UTF-8"), response.getForwardedUrl());
 		assertNull(chain.getRequest());
+		//大写或大小写混合的关键字也被替换
+		response = new MockHttpServletResponse();
+		run(config, request("q", "Select name"), response);
+		assertEquals("/page?q=" + URLEncoder.encode("ｓｅｌｅｃｔ name", "UTF-8"), response.getForwardedUrl());
 
 		assertPassesThrough(config, request("name", "bob"));
 	}
@@ -86,6 +94,7 @@ public class RequestFilterTest {
 	public void isSqlInjAndStringReplace()
 	{
 		assertTrue(RequestFilter.isSqlInj("1;drop"));
+		assertTrue(RequestFilter.isSqlInj("SELECT name"));
 		assertFalse(RequestFilter.isSqlInj("bob"));
 		assertEquals("x-y-z", RequestFilter.stringReplace("x+y+z", "+", "-"));
 		assertEquals("x+y", RequestFilter.stringReplace("x+y", "", "-"));
