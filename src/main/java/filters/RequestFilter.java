@@ -186,13 +186,14 @@ public final class RequestFilter implements Filter {
 			return string;
 		}
 		int pos = 0;
-		while ((pos = string.indexOf(pattern)) >= 0) 
+		while ((pos = string.indexOf(pattern, pos)) >= 0) 
 		{
 			StringBuffer sb = new StringBuffer();
 			sb.append(string.substring(0, pos));
 			sb.append(replacement);
 			sb.append(string.substring(pos + pattern.length()));
 			string = sb.toString();
+			pos += replacement.length();
 		}
 		return string;
 	}

@@ -90,13 +90,14 @@ public class RequestFilterTest {
 		assertPassesThrough(other, request("q", "1'or'1"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void isSqlInjAndStringReplace()
 	{
 		assertTrue(RequestFilter.isSqlInj("1;drop"));
 		assertTrue(RequestFilter.isSqlInj("SELECT name"));
 		assertFalse(RequestFilter.isSqlInj("bob"));
 		assertEquals("x-y-z", RequestFilter.stringReplace("x+y+z", "+", "-"));
+		assertEquals("it''s", RequestFilter.stringReplace("it's", "'", "''"));
 		assertEquals("x+y", RequestFilter.stringReplace("x+y", "", "-"));
 		assertEquals("x+y", RequestFilter.stringReplace("x+y", "+", ""));
 	}
