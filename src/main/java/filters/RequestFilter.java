@@ -44,6 +44,15 @@ public final class RequestFilter implements Filter {
 		{ "+", "＋" }, //+
 		{ ",", "，" } //,
 	};
+	//inj_stra中各关键字的不分大小写匹配, 下标一一对应
+	private static Pattern[] inj_pattern = new Pattern[inj_stra.length];
+	static
+	{
+		for (int i = 0; i < inj_stra.length; i++) 
+		{
+			inj_pattern[i] = Pattern.compile(Pattern.quote(inj_stra[i][0]), Pattern.CASE_INSENSITIVE);
+		}
+	}
 
 	public RequestFilter() {
 		filterConfig = null;
@@ -134,7 +143,7 @@ public final class RequestFilter implements Filter {
 				{
 					for (int i = 0; i < inj_stra.length; i++) 
 					{
-						paramValue =Pattern.compile(Pattern.quote(inj_stra[i][0]), Pattern.CASE_INSENSITIVE).matcher(paramValue).replaceAll(inj_stra[i][1]);
+						paramValue =inj_pattern[i].matcher(paramValue).replaceAll(inj_stra[i][1]);
 					}
 					param =param.concat("&"+URLEncoder.encode(paramName, charset)+"="+URLEncoder.encode(paramValue, charset));
 				} 
@@ -157,7 +166,7 @@ public final class RequestFilter implements Filter {
 	{
 		for (int i = 0; i < inj_stra.length; i++) 
 		{
-			if (Pattern.compile(Pattern.quote(inj_stra[i][0]), Pattern.CASE_INSENSITIVE).matcher(text).find()) 
+			if (inj_pattern[i].matcher(text).find()) 
 			{
 				return true;
 			}
